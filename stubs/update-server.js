@@ -1,6 +1,5 @@
-// Stands in for the update server that Upload calls: answers a GET with 200 when its Authorization
-// header equals the value given here and it has an updateUrl, which it prints, else with 401.
-// Start: node stubs/update-server.js PORT AUTHORIZATION
+// Stands in for the update server that Upload calls: prints each updateUrl, answers 200 when there
+// is one and the Authorization matches, else 401. Start: node stubs/update-server.js PORT AUTH
 const [port, authorization] = process.argv.slice(2);
 require('http').createServer((request, response) => {
     const updateUrl = new URL(request.url, 'http://localhost').searchParams.get('updateUrl');

@@ -20,7 +20,7 @@ class DranotroPlugin : Plugin<Project> {
         project.tasks.register("readPrompt", ReadPrompt::class.java)
 
         val outputDir = File(project.buildDir, "generated/res/dranotro")
-        // The resources are only known once the build script ran, and the task takes them when created.
+        // The task takes the resources when created, so only after the build script set them.
         project.afterEvaluate {
             project.tasks.register("generateResources", GenerateResources::class.java,
                     extension.resources.toString(), outputDir, { extension.resources })
@@ -66,10 +66,7 @@ class UploadConfig {
     var authorization = ""
 }
 
-/**
- * Runs the command in the project's folder without a shell and returns its standard output; a
- * non-zero exit throws.
- */
+// Runs the command without a shell and returns its output; a non-zero exit throws.
 fun execute(project: Project, vararg command: String): String {
     val output = ByteArrayOutputStream()
     project.exec {

@@ -7,6 +7,7 @@ import com.microsoft.azure.storage.blob.StorageURL
 import com.microsoft.azure.storage.blob.models.PublicAccessType
 import java.io.File
 import java.net.URL
+import java.time.Duration
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.mockwebserver.MockResponse
@@ -17,6 +18,7 @@ import org.gradle.api.internal.project.ProjectInternal
 import org.gradle.testfixtures.ProjectBuilder
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertThrows
+import org.junit.jupiter.api.Assertions.assertTimeoutPreemptively
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
@@ -26,7 +28,7 @@ class DranotroPluginTest {
     @TempDir
     lateinit var dir: File
 
-    // An Android application with flavor demo, as a build script applying the plugin sets it up.
+    // An Android application with flavor demo, set up as a build script would.
     private val project: Project by lazy {
         File(dir, "local.properties").writeText("sdk.dir=${dir.path}")
         val project = ProjectBuilder.builder().withProjectDir(dir).build()
@@ -43,7 +45,7 @@ class DranotroPluginTest {
         project.extensions.getByType(DranotroExtension::class.java).apply {
             tag.name = "Jane Doe"
             tag.email = "jane@example.com"
-            resources = mapOf("app_name" to "Demo")
+            resources = mapOf("app_name" to "Demo & <Co>")
         }
         (project as ProjectInternal).evaluate()
         project
@@ -105,7 +107,14 @@ class DranotroPluginTest {
     fun `generateResources writes the configured strings`() {
         run("generateResources")
         assertTrue(File(dir, "build/generated/res/dranotro/values/generated.xml").readText()
-                .contains("<string name=\"app_name\" translatable=\"false\">Demo</string>"))
+                .contains("<string name=\"app_name\" translatable=\"false\">Demo &amp; &lt;Co></string>"))
+    }
+
+    @Test
+    fun `readPrompt fails without a console`() {
+        assertTimeoutPreemptively(Duration.ofSeconds(30)) {
+            assertThrows(GradleException::class.java) { run("readPrompt") }
+        }
     }
 
     @Test

@@ -38,7 +38,9 @@ open class GenerateResources @Inject constructor(
                     for ((name, value) in resources) {
                         // translatable="false" keeps these generated strings out of Android's
                         // missing-translation checks.
-                        append("<string name=\"$name\" translatable=\"false\">$value</string>\n")
+                        // Values may hold & or <, which would break the XML.
+                        val text = value.replace("&", "&amp;").replace("<", "&lt;")
+                        append("<string name=\"$name\" translatable=\"false\">$text</string>\n")
                     }
                     // Build the rest
                     append("</resources>\n")

@@ -1,6 +1,7 @@
 package io.dranotro.gradle.tasks
 
 import org.gradle.api.DefaultTask
+import org.gradle.api.GradleException
 import org.gradle.api.internal.tasks.userinput.UserInputHandler
 import org.gradle.api.tasks.TaskAction
 
@@ -10,10 +11,11 @@ open class ReadPrompt : DefaultTask() {
     fun readPrompt() {
         val userInputHandler = services.get(UserInputHandler::class.java)
         var success: Boolean
-        // Asks again until the answer is yes; since the default is false, an empty answer repeats
-        // the question.
+        // Asks again until the answer is yes; without a console there is no answer, and the task
+        // fails rather than asking forever.
         do {
-            success = userInputHandler.askYesNoQuestion("Are you sure you execute the proper tasks?", false)
+            success = userInputHandler.askYesNoQuestion("Are you sure you execute the proper tasks?")
+                    ?: throw GradleException("No answer without a console")
         } while (!success)
     }
 }

@@ -49,13 +49,15 @@ open class Upload @Inject constructor(
             val blobUrl = containerUrl.createBlockBlobURL(it.name)
 
             // Upload the APK file
-            TransferManager.uploadFileToBlockBlob(
-                    AsynchronousFileChannel.open(it.toPath()),
-                    blobUrl,
-                    BUFFER_SIZE,
-                    BLOCK_BLOB_OPTIONS
-            )
-                    .blockingGet()
+            AsynchronousFileChannel.open(it.toPath()).use { channel ->
+                TransferManager.uploadFileToBlockBlob(
+                        channel,
+                        blobUrl,
+                        BUFFER_SIZE,
+                        BLOCK_BLOB_OPTIONS
+                )
+                        .blockingGet()
+            }
 
             // Replacements run in list order, each on the previous result; replacing "a" with "b"
             // and then "b" with "c" turns "a" into "c".
@@ -88,10 +90,11 @@ open class Upload @Inject constructor(
         // Make the HTTP request synchronous & get the status message
         return try {
             // Runs on the task thread and blocks until the server answers.
-            val response = request.execute()
-            // Other statuses are reported as code and message, such as "404 Not Found".
-            if (response.isSuccessful) "✔"
-            else "${response.code} ${response.message}"
+            request.execute().use { response ->
+                // Other statuses are reported as code and message, such as "404 Not Found".
+                if (response.isSuccessful) "✔"
+                else "${response.code} ${response.message}"
+            }
         } catch (exception: Exception) {
             // An exception without a message is reported as "✖".
             exception.message ?: "✖"
