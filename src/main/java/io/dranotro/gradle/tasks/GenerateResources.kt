@@ -14,7 +14,7 @@ open class GenerateResources @Inject constructor(
 ) : DefaultTask() {
 
     @TaskAction
-    fun injectAppName() {
+    fun generateResources() {
         // Clearing the directory first leaves only the file written below, so resource files from
         // earlier runs never remain.
         if (outputDir.exists()) {
